@@ -118,7 +118,6 @@ public final class AdView extends RelativeLayout {
 		this.context = null;
 		this.handler = null;
 		this.currentAd = null;
-		this.listener = null;
 		this.adBannerView = null;
 		// Callbacks must be removed before timerHandler and refreshTask are nulled, or the pending
 		// tick can no longer be cancelled.
@@ -163,10 +162,11 @@ public final class AdView extends RelativeLayout {
 	}
 	
 	public final void pauseAdAutoRefresh() {
+		this.autoRefresh = false;
 	}
 	
 	public final void restartAdAutoRefresh() {
-		boolean start = this.autoRefresh;
+		this.autoRefresh = true;
 	}
 	
 	///////////////////////////////////////////////////////

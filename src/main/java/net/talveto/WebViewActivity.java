@@ -185,7 +185,8 @@ public class WebViewActivity extends Activity implements OnClickListener {
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	public void onDestory() {
+	@Override
+	public void onDestroy() {
 		super.onDestroy();
 		if (this.webView != null) {
 			this.webView.stopLoading();
