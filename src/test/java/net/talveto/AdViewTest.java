@@ -2,6 +2,7 @@ package net.talveto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -27,7 +28,7 @@ public class AdViewTest extends AdHostTestBase {
 
 		adView.refreshAd();
 		waitForCallbacks(2);
-		assertEquals(null, adView.findViewById(R.id.bannerImage));
+		assertNull(adView.findViewById(R.id.bannerImage));
 		assertNotNull(adView.findViewById(R.id.bannerText));
 
 		adView.refreshAd();
