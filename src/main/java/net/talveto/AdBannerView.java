@@ -375,9 +375,8 @@ public final class AdBannerView extends RelativeLayout implements LocationListen
                     case 1004:
                         Uri uri = Uri.parse("mailto:");
                         Intent emailIntent = new Intent(Intent.ACTION_SENDTO, uri);
-                        emailIntent.setType("text/plain");
                         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
-                                (String) AdBannerView.this.entity.getActionParams().get(0));
+                                new String[] {(String) AdBannerView.this.entity.getActionParams().get(0)});
                         emailIntent.putExtra(
                                 android.content.Intent.EXTRA_SUBJECT,
                                 (String) AdBannerView.this.entity.getActionParams().get(1));
@@ -429,8 +428,8 @@ public final class AdBannerView extends RelativeLayout implements LocationListen
     };
 
     /**
-     * Stops the rotation timer and forgets the singleton, so the next getInstance() builds a fresh
-     * view.
+     * Stops the rotation timer and the location updates and forgets the singleton, so the next
+     * getInstance() builds a fresh view.
      */
     public final void clear() {
         slidingDrawer = null;
@@ -445,6 +444,9 @@ public final class AdBannerView extends RelativeLayout implements LocationListen
         if (rotateTask != null) {
             rotateTask.cancel();
             rotateTask = null;
+        }
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
         }
         instance = null;
     }
@@ -554,7 +556,7 @@ public final class AdBannerView extends RelativeLayout implements LocationListen
         } else if (entity.getLatitude() == 0d && entity.getLongitude() == 0d) {
             return;
         } else {
-            // The label is null after clear() but the listener may still fire.
+            // The label is null after clear().
             if (distanceText != null) {
                 distanceText.setText(formatDistance(distanceTo(location)));
             }

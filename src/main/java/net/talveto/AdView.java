@@ -182,7 +182,7 @@ public final class AdView extends RelativeLayout {
 	 * @param forwardURL     跳转地址
 	 */
 	final void performAdManagerAddClickResp(int result, AdEntity adData, String forwardURL) {
-		AdRequestManager.getInstance(context).addClick(this, result, currentAd, forwardURL);
+		AdRequestManager.getInstance(context).addClick(this, result, adData, forwardURL);
 	}
 	
 	/**

@@ -49,7 +49,7 @@ public class WebViewActivity extends Activity implements OnClickListener {
 		// finish() has been called.
 		this.rootLayout = new RelativeLayout(this);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 2000);
+		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		RelativeLayout.LayoutParams lp = null;
 		try {
 			this.adView = AdBannerView.getInstance(this).getAdView();
@@ -159,6 +159,7 @@ public class WebViewActivity extends Activity implements OnClickListener {
 		try {
 			InputStream ims = this.getResources().getAssets().open(name);   
 			Drawable d = new BitmapDrawable(ims);
+			ims.close();
 			return d;
 		}
 		catch (IOException e) {

@@ -1,5 +1,6 @@
 package net.talveto;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,9 @@ public class AdBannerViewTest extends AdHostTestBase {
 		shadowOf(manager).simulateLocation(location(39.925));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("2\nKm", distance.getText().toString());
+
+		((AdBannerView) adView.getChildAt(0)).clear();
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -110,7 +114,8 @@ public class AdBannerViewTest extends AdHostTestBase {
 		assertEquals(Intent.ACTION_CHOOSER, intent.getAction());
 		Intent mail = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-		assertEquals("a@b.c", mail.getStringExtra(Intent.EXTRA_EMAIL));
+		assertEquals("mailto:", mail.getDataString());
+		assertArrayEquals(new String[] {"a@b.c"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("subject", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("body", mail.getStringExtra(Intent.EXTRA_TEXT));
 

@@ -1,6 +1,7 @@
 package net.talveto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -10,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -40,6 +43,22 @@ public class AdViewTest extends AdHostTestBase {
 		waitForCallbacks(4);
 		assertEquals(4, successes);
 		assertEquals(View.GONE, adView.getChildAt(0).getVisibility());
+	}
+
+	@Test
+	public void anImageThatFailedToDownloadIsFetchedNextTime() throws Exception {
+		String ad = ad(1, 1, "").replace("banner.png", "later.png");
+		start(ad, ad);
+		String url = BASE + "later.png";
+		File cache = new File(activity.getCacheDir(), url.replace(":", "_").replace("/", "_"));
+		adView.setAppKey(KEY, false);
+		waitForCallbacks(1);
+		assertFalse(cache.exists());
+
+		Files.copy(Paths.get("stubs/banner.png"), folder.getRoot().toPath().resolve("later.png"));
+		adView.refreshAd();
+		waitForCallbacks(2);
+		assertEquals(Files.size(Paths.get("stubs/banner.png")), cache.length());
 	}
 
 	@Test

@@ -64,6 +64,8 @@ public final class Base64 {
             else if (b >= 0 && b < 128) if (reverseTable[b] != -1) validDecodeChar = true;
             if (validDecodeChar) buffer.append(base64.charAt(i));
         }
+// too short for one group
+        if (buffer.length() < 4) return new byte[0];
         if (buffer.toString().charAt(buffer.toString().length() - 2) == '=') {
 // last group yields only 1 byte
             byte[] out = new byte[(buffer.toString().length() / 4 - 1) * 3 + 1];

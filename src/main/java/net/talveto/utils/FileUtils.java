@@ -22,7 +22,7 @@ public final class FileUtils {
 	}
 	
 	public final static void saveStreamToFile(String filePathName, InputStream inputStream) {
-		if(exists2(filePathName)){
+		if(exists2(filePathName) || inputStream == null){
 			return;
 		}
 		File saveFile = null;
@@ -41,6 +41,7 @@ public final class FileUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			saveFile.delete();
 		}finally{
 			try {
 				if(outputStream != null){

@@ -47,10 +47,14 @@ public final class NetworkHelper {
 			InputStream inputStream = null;
 			inputStream = openUrlStream(url);
 			FileUtils.saveStreamToFile(cache.toString(), inputStream);
+			if(inputStream != null){
+				inputStream.close();
+			}
 		}
 		InputStream inputStream = FileUtils.openInputStream(cache.toString());//open
 		if(inputStream != null){
 			drawable = Drawable.createFromStream(inputStream, "res");
+			inputStream.close();
 		}
 		return drawable;
 	}
@@ -93,7 +97,10 @@ public final class NetworkHelper {
 			
 			int httpStates = connection.getResponseCode();
 			
-			BufferedReader reader = new BufferedReader(new InputStreamReader((httpStates == 200 ? connection.getInputStream() : connection.getErrorStream())));
+			InputStream replyStream = httpStates == 200 ? connection.getInputStream() : connection.getErrorStream();
+			if (replyStream == null)
+				return null;
+			BufferedReader reader = new BufferedReader(new InputStreamReader(replyStream));
 			
 			StringBuilder returnString = new StringBuilder();
 			
@@ -103,7 +110,8 @@ public final class NetworkHelper {
 			
 			reader.close();
 			
-			_returns = httpStates == 200 ? new String(DesCipher.decrypt(returnString.toString(), DesCipher.abbreviateKey(appKey))) : _returns;
+			byte[] reply = httpStates == 200 ? DesCipher.decrypt(returnString.toString(), DesCipher.abbreviateKey(appKey)) : null;
+			_returns = reply != null ? new String(reply) : _returns;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -112,6 +112,7 @@ public final class DrawerHandle extends RelativeLayout {
 		try {
 			InputStream stream = getResources().getAssets().open(path);
 			icon = new BitmapDrawable(stream);
+			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			icon = null;
