@@ -14,7 +14,7 @@ import net.talveto.entity.ScreenSize;
  */
 public final class DeviceInfo {
 
-	public static String getDeviceId2(Context context){
+	public static String getDeviceId(Context context){
 		
 		String deviceId = "";
 		try{
@@ -25,7 +25,7 @@ public final class DeviceInfo {
 			e.printStackTrace();
 		}
 		
-		deviceId = StringHelper.isEmpty(deviceId)?getMacAddress2(context):deviceId;
+		deviceId = StringHelper.isEmpty(deviceId)?getMacAddress(context):deviceId;
 		return deviceId;
 	}
 	
@@ -43,7 +43,7 @@ public final class DeviceInfo {
 		return manufacturer;
 	}
 	
-	public static String getMacAddress2(Context context){
+	public static String getMacAddress(Context context){
 		
 		String macAddress = "";
 		try{

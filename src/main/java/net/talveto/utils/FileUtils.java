@@ -13,7 +13,7 @@ import java.io.InputStream;
  */
 public final class FileUtils {
 	
-	public final static boolean exists2(String filePathName){
+	public final static boolean exists(String filePathName){
 		File saveFile = new File(filePathName);
 		if(saveFile.exists()){
 			return true;
@@ -22,7 +22,7 @@ public final class FileUtils {
 	}
 	
 	public final static void saveStreamToFile(String filePathName, InputStream inputStream) {
-		if(exists2(filePathName) || inputStream == null){
+		if(exists(filePathName) || inputStream == null){
 			return;
 		}
 		File saveFile = null;
@@ -56,7 +56,7 @@ public final class FileUtils {
 	public final static InputStream openInputStream(String filePathName){
 		FileInputStream inputStream = null;
 		File file;
-		if(exists2(filePathName)){
+		if(exists(filePathName)){
 			file = new File(filePathName);
 			try {
 				inputStream = new FileInputStream(file);

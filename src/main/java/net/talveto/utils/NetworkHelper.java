@@ -43,7 +43,7 @@ public final class NetworkHelper {
 		cache.append(context.getCacheDir().getAbsolutePath());
 		cache.append("/");
 		cache.append(url.replace(":", "_").replace("/", "_"));
-		if(!FileUtils.exists2(cache.toString())){
+		if(!FileUtils.exists(cache.toString())){
 			InputStream inputStream = null;
 			inputStream = openUrlStream(url);
 			FileUtils.saveStreamToFile(cache.toString(), inputStream);

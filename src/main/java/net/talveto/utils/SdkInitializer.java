@@ -21,9 +21,9 @@ public final class SdkInitializer {
 		serverUrl = context.getString(R.string.ad_server_url);
 		ScreenSize screen = DeviceInfo.getScreenMetrics(context);
 		deviceParams = "clienttype=" + clientType
-				+ "&deviceid=" + encode(DeviceInfo.getDeviceId2(context))
+				+ "&deviceid=" + encode(DeviceInfo.getDeviceId(context))
 				+ "&manufacturer=" + encode(DeviceInfo.getManufacturer())
-				+ "&mac=" + encode(DeviceInfo.getMacAddress2(context))
+				+ "&mac=" + encode(DeviceInfo.getMacAddress(context))
 				+ "&bssid=" + encode(DeviceInfo.getBssid(context))
 				+ "&sdkversion=" + encode(DeviceInfo.getSdkVersion())
 				+ "&width=" + screen.getWidth()
