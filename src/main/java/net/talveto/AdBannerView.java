@@ -351,7 +351,7 @@ public final class AdBannerView extends RelativeLayout implements LocationListen
                         Intent intent = new Intent(context,
                                 WebViewActivity.class);
                         Bundle bundle = new Bundle();
-                        targetURL = (String) AdBannerView.this.entity.getActionParams().get(0);
+                        targetURL = AdBannerView.this.entity.getActionParams().get(0);
                         bundle.putString(
                                 "url", targetURL);
                         bundle.putSerializable("ad", AdBannerView.this.entity);
@@ -361,14 +361,14 @@ public final class AdBannerView extends RelativeLayout implements LocationListen
                     }
                     case 1002:
                         Intent callIntent = new Intent(Intent.ACTION_DIAL,
-                                Uri.parse("tel:" + (String) AdBannerView.this.entity.getActionParams().get(0)));
+                                Uri.parse("tel:" + AdBannerView.this.entity.getActionParams().get(0)));
                         context.startActivity(callIntent);
                         break;
                     case 1003:
                         Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri
                                 .parse("sms:"
-                                        + (String) AdBannerView.this.entity.getActionParams().get(0)));
-                        sendIntent.putExtra("sms_body", (String) AdBannerView.this.entity
+                                        + AdBannerView.this.entity.getActionParams().get(0)));
+                        sendIntent.putExtra("sms_body", AdBannerView.this.entity
                                 .getActionParams().get(1));
                         context.startActivity(sendIntent);
                         break;
@@ -376,17 +376,17 @@ public final class AdBannerView extends RelativeLayout implements LocationListen
                         Uri uri = Uri.parse("mailto:");
                         Intent emailIntent = new Intent(Intent.ACTION_SENDTO, uri);
                         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
-                                new String[] {(String) AdBannerView.this.entity.getActionParams().get(0)});
+                                new String[] {AdBannerView.this.entity.getActionParams().get(0)});
                         emailIntent.putExtra(
                                 android.content.Intent.EXTRA_SUBJECT,
-                                (String) AdBannerView.this.entity.getActionParams().get(1));
+                                AdBannerView.this.entity.getActionParams().get(1));
                         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
-                                (String) AdBannerView.this.entity.getActionParams().get(2));
+                                AdBannerView.this.entity.getActionParams().get(2));
                         context.startActivity(Intent.createChooser(emailIntent,
                                 "选择邮件客户端"));
                         break;
                     case 2003:
-                        targetURL = (String) AdBannerView.this.entity.getActionParams().get(0);
+                        targetURL = AdBannerView.this.entity.getActionParams().get(0);
                         Uri playVideoUri = Uri.parse(targetURL);
                         Intent playVideoIntent = new Intent(
                                 Intent.ACTION_VIEW, playVideoUri);
@@ -416,7 +416,7 @@ public final class AdBannerView extends RelativeLayout implements LocationListen
                 }
                 // The modulo keeps the index inside the list even after the list changes size.
                 // rotationIndex is not reset by show(), so a new ad continues from the old count.
-                rotatingText.setText((CharSequence) entity.getTextList().get(rotationIndex % entity.getTextList().size()));
+                rotatingText.setText(entity.getTextList().get(rotationIndex % entity.getTextList().size()));
                 rotationIndex++;
             } else if (msg.what == 1) {
                 if (closeButton == null) {

@@ -129,7 +129,7 @@ public final class Base64 {
         for (int i = 0; i < 128; i++)
             reverseTable[i] = -1;
         for (int i = 'A'; i <= 'Z'; i++)
-            reverseTable[(byte) i] = (byte) (i - 'A');
+            reverseTable[i] = (byte) (i - 'A');
         for (int i = 'a'; i <= 'z'; i++)
             reverseTable[i] = (byte) (i - 'a' + 26);
         for (int i = '0'; i <= '9'; i++)
