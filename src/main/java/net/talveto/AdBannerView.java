@@ -2,6 +2,7 @@ package net.talveto;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -124,7 +125,7 @@ public final class AdBannerView extends RelativeLayout implements LocationListen
                         distanceText.setText(formatDistance(distanceTo(requestLocation(context))));
                     }
 
-                    distanceText.setTextColor(0xff000000);
+                    distanceText.setTextColor(Color.BLACK);
                     LayoutParams distanceParams = new LayoutParams(
                             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                     distanceParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -155,7 +156,7 @@ public final class AdBannerView extends RelativeLayout implements LocationListen
 
                 rotatingText = new TextView(context);
                 rotatingText.setId(R.id.bannerText);
-                rotatingText.setTextColor(0xff000000);
+                rotatingText.setTextColor(Color.BLACK);
                 try {
                     // Cancels the previous rotation so only one timer posts text updates at a
                     // time.
@@ -177,7 +178,7 @@ public final class AdBannerView extends RelativeLayout implements LocationListen
                     Log.e("AdDisplay", "errorMessage > " + e.getMessage());
                 }
 
-                rotatingText.setTextColor(0xff000000);
+                rotatingText.setTextColor(Color.BLACK);
                 LayoutParams rotatingParams = new LayoutParams(screenWidth, LayoutParams.WRAP_CONTENT);
 
                 rotatingParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
@@ -197,7 +198,7 @@ public final class AdBannerView extends RelativeLayout implements LocationListen
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-                distanceText.setTextColor(0xff000000);
+                distanceText.setTextColor(Color.BLACK);
                 LayoutParams imgDistanceParams = new LayoutParams(
                         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 imgDistanceParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -234,7 +235,7 @@ public final class AdBannerView extends RelativeLayout implements LocationListen
 						e.printStackTrace();
 					}
 
-                    distanceText.setTextColor(0xff000000);
+                    distanceText.setTextColor(Color.BLACK);
                     LayoutParams bothDistanceToImageParams = new LayoutParams(
                             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                     bothDistanceToImageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -244,7 +245,7 @@ public final class AdBannerView extends RelativeLayout implements LocationListen
 
                     rotatingText = new TextView(context);
                     rotatingText.setId(R.id.bannerText);
-                    rotatingText.setTextColor(0xff000000);
+                    rotatingText.setTextColor(Color.BLACK);
                     try {
                         if (rotateTimer != null)
                             rotateTimer.cancel();

@@ -234,7 +234,7 @@ public class WebViewActivity extends Activity implements OnClickListener {
 				if (this.webView.getUrl() != null && !this.webView.getUrl().equals("")) {
 					try {
 			    		Uri uri = Uri.parse(this.webView.getUrl());
-			    		startActivity(new Intent("android.intent.action.VIEW", uri));
+			    		startActivity(new Intent(Intent.ACTION_VIEW, uri));
 					}
 					catch (Exception ex) {
 						Log.e("webView", "errorMessage > " + ex.getMessage());
