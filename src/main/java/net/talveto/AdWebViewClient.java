@@ -32,10 +32,10 @@ public final class AdWebViewClient extends WebViewClient {
 		try {
 			// 光告流量计算
 			adView.performAdManagerAddClickResp(1, adInfo, url);
-		} catch (NullPointerException errorCode) {
+		} catch (NullPointerException e) {
 			
-			Log.e("viewClient", "errorMessage > "+errorCode.getMessage());
-			errorCode.printStackTrace();
+			Log.e("viewClient", "errorMessage > "+e.getMessage());
+			e.printStackTrace();
 		}
 		
 		return super.shouldOverrideUrlLoading(view, url);

@@ -19,13 +19,13 @@ public final class Base64 {
         decodeTable['='] = 0;
     }
     
-    private static char[] encodeBytesToChars(byte[] bytes, boolean insertLineBrakes) {
+    private static char[] encodeBytesToChars(byte[] bytes, boolean insertLineBreaks) {
         
         int inLength = bytes != null ? bytes.length : 0;
         if (inLength == 0)
             return new char[0];
-        int partsCount = (inLength - 1) / 3 + 1, lineBrakes = insertLineBrakes ? ((partsCount << 2) - 1) / 76 << 1 : 0, outLength = (partsCount << 2)
-                + lineBrakes, processable = inLength / 3 * 3, i = 0, j = 0, lineLength = 0;
+        int partsCount = (inLength - 1) / 3 + 1, lineBreaks = insertLineBreaks ? ((partsCount << 2) - 1) / 76 << 1 : 0, outLength = (partsCount << 2)
+                + lineBreaks, processable = inLength / 3 * 3, i = 0, j = 0, lineLength = 0;
         char[] out = new char[outLength];
         for (; i < processable;) {
             int k = (bytes[i++] & 255) << 16 | (bytes[i++] & 255) << 8 | bytes[i++] & 255;
@@ -33,7 +33,7 @@ public final class Base64 {
             out[j++] = alphabet[k >>> 12 & 63];
             out[j++] = alphabet[k >>> 6 & 63];
             out[j++] = alphabet[k & 63];
-            if (insertLineBrakes && ++lineLength == 19 && j < outLength - 2) {
+            if (insertLineBreaks && ++lineLength == 19 && j < outLength - 2) {
                 out[j++] = '\r';
                 out[j++] = '\n';
                 lineLength = 0;
@@ -50,8 +50,8 @@ public final class Base64 {
         return out;
     }
 
-    public final static String encodeBase64(byte[] bytes, boolean insertLineBrakes) {
-        return new String(encodeBytesToChars(bytes, insertLineBrakes));
+    public final static String encodeBase64(byte[] bytes, boolean insertLineBreaks) {
+        return new String(encodeBytesToChars(bytes, insertLineBreaks));
     }
 
     public final static byte[] decodeBase64(String base64) {

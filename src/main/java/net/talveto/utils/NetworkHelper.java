@@ -95,9 +95,9 @@ public final class NetworkHelper {
 			
 			writer.close();
 			
-			int httpStates = connection.getResponseCode();
+			int httpStatus = connection.getResponseCode();
 			
-			InputStream replyStream = httpStates == 200 ? connection.getInputStream() : connection.getErrorStream();
+			InputStream replyStream = httpStatus == 200 ? connection.getInputStream() : connection.getErrorStream();
 			if (replyStream == null)
 				return null;
 			BufferedReader reader = new BufferedReader(new InputStreamReader(replyStream));
@@ -110,7 +110,7 @@ public final class NetworkHelper {
 			
 			reader.close();
 			
-			byte[] reply = httpStates == 200 ? DesCipher.decrypt(returnString.toString(), DesCipher.abbreviateKey(appKey)) : null;
+			byte[] reply = httpStatus == 200 ? DesCipher.decrypt(returnString.toString(), DesCipher.abbreviateKey(appKey)) : null;
 			_returns = reply != null ? new String(reply) : _returns;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

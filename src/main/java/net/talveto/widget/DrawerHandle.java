@@ -50,8 +50,8 @@ public final class DrawerHandle extends RelativeLayout {
 		this.button.setBackgroundDrawable(loadDrawable("slidingdrawer.png"));
 
 		// 设置参数[图片宽度30px;高度30px]
-		LayoutParams paras1 = new LayoutParams(30, 30);
-		paras1.addRule(RelativeLayout.ALIGN_PARENT_TOP);// 位于父元素顶部
+		LayoutParams buttonParams = new LayoutParams(30, 30);
+		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);// 位于父元素顶部
 
 		// 添加文本
 		this.label = new TextView(this.context);
@@ -60,18 +60,18 @@ public final class DrawerHandle extends RelativeLayout {
 		this.label.setTextColor(Color.BLACK); // 黑色字体
 
 		// 设置参数 高度30px，位于按钮右侧
-		LayoutParams paras2 = new LayoutParams(LayoutParams.WRAP_CONTENT, 30);
-		paras2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		LayoutParams labelParams = new LayoutParams(LayoutParams.WRAP_CONTENT, 30);
+		labelParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		// Must match the id given to the button above; if the two differ, the label is no longer
 		// placed to the button's right.
-		paras2.addRule(RelativeLayout.RIGHT_OF, 1000);
+		labelParams.addRule(RelativeLayout.RIGHT_OF, 1000);
 		// Starts hidden to agree with expanded being false; expand() and collapse() keep
 		// visibility and flag in step, and repeated calls change nothing.
 		this.label.setVisibility(View.GONE);
 
 		// 将两个控件添加进句柄容器
-		this.addView(this.button, paras1);
-		this.addView(this.label, paras2);
+		this.addView(this.button, buttonParams);
+		this.addView(this.label, labelParams);
 	}
 
 	public final boolean isExpanded() {
