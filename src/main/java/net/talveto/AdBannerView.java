@@ -467,20 +467,15 @@ public final class AdBannerView extends RelativeLayout implements LocationListen
             } else if (entity.getLatitude() == 0d && entity.getLongitude() == 0d) {
                 return 0;
             } else {
-                double x1 = 0;
-                double x2 = 0;
-                double y1 = 0;
-                double y2 = 0;
                 double dR = 6371;
 
                 // 0.0174532925199433 is π/180, which turns degrees into radians for the trig
                 // calls.
-                x1 = entity.getLatitude() * 0.0174532925199433;
-                x2 = location.getLatitude() * 0.0174532925199433;
-                y1 = entity.getLongitude() * 0.0174532925199433;
-                y2 = location.getLongitude() * 0.0174532925199433;
-                double dDistance = 0;
-                dDistance = Math.acos(Math.sin(x1) * Math.sin(x2)
+                double x1 = entity.getLatitude() * 0.0174532925199433;
+                double x2 = location.getLatitude() * 0.0174532925199433;
+                double y1 = entity.getLongitude() * 0.0174532925199433;
+                double y2 = location.getLongitude() * 0.0174532925199433;
+                double dDistance = Math.acos(Math.sin(x1) * Math.sin(x2)
                         + Math.cos(x1) * Math.cos(x2) * Math.cos(y2 - y1))
                         * dR;
 
@@ -538,10 +533,8 @@ public final class AdBannerView extends RelativeLayout implements LocationListen
         Criteria mCriteria = new Criteria();
         String bestProvider = locationManager.getBestProvider(mCriteria, true);
 
-        Location location = locationManager
+        return locationManager
                 .getLastKnownLocation(bestProvider);
-
-        return location;
     }
 
     @Override

@@ -62,7 +62,6 @@ public class WebViewActivity extends Activity implements OnClickListener {
 			}
 			catch (Exception ex) {
 				Log.e("webView", "errorMessage > " + ex.getMessage());
-				this.webView = null;
 				this.webView = new WebView(this);
 			}
 			this.closeButton = new Button(this);

@@ -55,9 +55,8 @@ public final class FileUtils {
 	
 	public final static InputStream openInputStream(String filePathName){
 		FileInputStream inputStream = null;
-		File file;
 		if(exists(filePathName)){
-			file = new File(filePathName);
+			File file = new File(filePathName);
 			try {
 				inputStream = new FileInputStream(file);
 			} catch (FileNotFoundException e) {

@@ -44,8 +44,7 @@ public final class NetworkHelper {
 		cache.append("/");
 		cache.append(url.replace(":", "_").replace("/", "_"));
 		if(!FileUtils.exists(cache.toString())){
-			InputStream inputStream = null;
-			inputStream = openUrlStream(url);
+			InputStream inputStream = openUrlStream(url);
 			FileUtils.saveStreamToFile(cache.toString(), inputStream);
 			if(inputStream != null){
 				inputStream.close();
