@@ -20,8 +20,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * A stand-in for the ad server, not the real one: just enough of the exchange in
- * ../shared/JOBS.md for the SDK to run against on this machine.
+ * A stand-in for the ad server, not the real one: just enough of the SDK's exchange with it for
+ * the SDK to run against on this machine.
  * POST /ad and /click take Base64(DES(params)) under the app key's first and last four
  * characters and need the header appkey to be the one key accepted (others get 403). /ad replies
  * with the next line of the ads file (one JSON object a line, handed out in turn), encrypted the
